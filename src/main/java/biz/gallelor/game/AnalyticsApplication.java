@@ -1,0 +1,58 @@
+package biz.gallelor.game;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Application subclass holding one analytics Tracker that is shared by all activities.
+ */
+public class AnalyticsApplication extends Application {
+	Tracker tracker=null;
+
+	public void onCreate(Activity act, String trackingId){
+		// The local variable hides the field. If analyticsID never ran, tracker is null and this
+		// line throws.
+		Tracker tracker = ((AnalyticsApplication) act.getApplication()).tracker;
+			
+	    tracker.b(trackingId);
+		tracker.a(new com.google.android.gms.analytics.p().a());
+	}
+
+	// activity life cycle must be maintained please.
+	public void onStart(Activity act) {
+        GoogleAnalytics.a(act.getApplicationContext()).a(act);
+	}
+	
+	public void onStop(Activity act) {
+        GoogleAnalytics.a(act.getApplicationContext()).c(act);
+	}
+	
+	// Local Analytics settings.
+	private void analyticsID(String analyticsID)
+	{
+		// Builds the tracker only once, so later IDs are ignored.
+		if (tracker != null) return;
+	
+		GoogleAnalytics analytics = GoogleAnalytics.a((Context) this);
+		tracker = analytics.a(analyticsID);
+		tracker.a(true);
+		tracker.e(true);
+		tracker.b(true);
+	}
+	
+	// tracking events inside the application
+	public void send(String category, String action, String label)
+	{
+		// Throws NullPointerException if analyticsID has not created the tracker.
+		tracker.a(
+			 new com.google.android.gms.analytics.q()
+				.a(category)  
+				.b(action)
+				.c(label)
+				.a());
+	}
+}
