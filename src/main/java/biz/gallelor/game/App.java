@@ -284,6 +284,10 @@ public class App {
     }
 
     public void freeAdMob() {
+        if (admob != null) {
+            admob.free();
+            admob = null;
+        }
     }
 
     class TextField extends androidx.appcompat.widget.AppCompatEditText {

@@ -30,4 +30,5 @@ public class Native {
     public static native boolean purchaseCB(int state, String productId, String purchaseToken, final Object object);
     public static native String purchaseCheck(String productId, String purchaseToken);
     public static native void searchCB(byte[] dataArray, final Object[] args);
+    public static native void nativeXMLParserCB(int type, byte[] name, byte[] text);
 }

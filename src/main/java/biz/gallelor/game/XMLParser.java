@@ -12,6 +12,18 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * tag, 3 end tag, 4 text.
  */
 public class XMLParser {
+
+	static class ParserThread extends Thread {
+		String data;
+
+		ParserThread(String data, int long_data) {
+			this.data = data;
+		}
+
+		public void run() {
+			parser(data);
+		}
+	}
 	
 	/**
 	 * Parses on a separate thread, so callbacks arrive off the caller's thread.

@@ -1,0 +1,23 @@
+/* Stand-in for Play Billing (not served here): one purchase of one product. */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class Purchase {
+    private final String sku;
+    private final String purchaseToken;
+
+    Purchase(String sku, String purchaseToken) {
+        this.sku = sku;
+        this.purchaseToken = purchaseToken;
+    }
+
+    public ArrayList<String> getSkus() {
+        return new ArrayList<>(Collections.singletonList(sku));
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for AdMob (not served here): told when a full-screen ad has loaded. */
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {
+    }
+}

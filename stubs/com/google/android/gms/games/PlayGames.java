@@ -1,0 +1,26 @@
+/* Stand-in for Play Games Services v2 (not served here): hands out the stand-in clients. */
+package com.google.android.gms.games;
+
+import android.app.Activity;
+
+public final class PlayGames {
+    public static GamesSignInClient getGamesSignInClient(Activity activity) {
+        return new GamesSignInClient();
+    }
+
+    public static PlayersClient getPlayersClient(Activity activity) {
+        return new PlayersClient();
+    }
+
+    public static LeaderboardsClient getLeaderboardsClient(Activity activity) {
+        return new LeaderboardsClient();
+    }
+
+    public static AchievementsClient getAchievementsClient(Activity activity) {
+        return new AchievementsClient();
+    }
+
+    public static SnapshotsClient getSnapshotsClient(Activity activity) {
+        return new SnapshotsClient();
+    }
+}

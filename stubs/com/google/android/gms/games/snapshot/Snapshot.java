@@ -1,0 +1,20 @@
+/* Stand-in for Play Games Services v2 (not served here): an open snapshot and its contents. */
+package com.google.android.gms.games.snapshot;
+
+public class Snapshot {
+    private final SnapshotMetadata metadata;
+    private final SnapshotContents contents;
+
+    public Snapshot(String uniqueName, byte[] data) {
+        metadata = new SnapshotMetadata(uniqueName);
+        contents = new SnapshotContents(data);
+    }
+
+    public SnapshotMetadata getMetadata() {
+        return metadata;
+    }
+
+    public SnapshotContents getSnapshotContents() {
+        return contents;
+    }
+}
