@@ -1,8 +1,16 @@
 package biz.gallelor.game;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -16,9 +24,13 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
 
 import biz.gallelor.jeansboutiquefriends.Main;
 
@@ -45,6 +57,7 @@ public class App {
     Main main;
     RelativeLayout layout;
     TextField edit;
+    ProgressBar indicator;
     public static final int HANDLER_OPEN_IME_KEYBOARD = 2;
     public static final int HANDLER_REOPEN_IME_KEYBOARD = 3;
     public static final int HANDLER_CLOSE_IME_KEYBOARD = 4;
@@ -90,7 +103,37 @@ public class App {
         setEditText(layout);
     }
 
+    /**
+     * Posts a notification with the app's name as title and type as text in second seconds; a
+     * later one with the same id replaces it.
+     */
     public static void addLocalNotification(int second, String id, String type) {
+        Context context = app.main.getApplicationContext();
+        Intent intent = new Intent(context, LocalNotificationReceiver.class)
+                .setData(Uri.fromParts("notification", id, null))
+                .putExtra("id", id)
+                .putExtra("type", type);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + second * 1000L, pending);
+    }
+
+    public static class LocalNotificationReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel("local", name, NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            Notification notification = new NotificationCompat.Builder(context, "local")
+                    .setSmallIcon(context.getApplicationInfo().icon)
+                    .setContentTitle(name)
+                    .setContentText(intent.getStringExtra("type"))
+                    .build();
+            manager.notify(intent.getStringExtra("id"), 0, notification);
+        }
     }
 
     /**
@@ -141,8 +184,8 @@ public class App {
     }
 
     /**
-     * The text is passed along as msg.obj, but handleMessage has no case for the open or close
-     * keyboard ids, so these messages currently do nothing.
+     * Opens the text field with text and the soft keyboard, or closes both; the text is passed
+     * along as msg.obj.
      */
     static void  showEditText(boolean show, String text) {
         app.sendMessage(show ? HANDLER_OPEN_IME_KEYBOARD : HANDLER_CLOSE_IME_KEYBOARD, text);
@@ -171,6 +214,18 @@ public class App {
      */
     public void  handleMessage(Message msg) {
         switch (msg.what) {
+            case HANDLER_OPEN_IME_KEYBOARD:
+                edit.setText((String)msg.obj);
+                edit.setVisibility(View.VISIBLE);
+                edit.requestFocus();
+                inputMethodManager().showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
+                keyboard = true;
+                break;
+            case HANDLER_CLOSE_IME_KEYBOARD:
+                inputMethodManager().hideSoftInputFromWindow(edit.getWindowToken(), 0);
+                edit.setVisibility(View.GONE);
+                keyboard = false;
+                break;
             case HANDLER_ACTIVITYINDICATOR:
                 String name = (String)msg.obj;
                 // Payload is "1" or "0" from showActivityIndicator; any non-numeric text would
@@ -205,6 +260,10 @@ public class App {
                 app._showVideo();
                 break;
         }
+    }
+
+    InputMethodManager inputMethodManager() {
+        return (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     static void initAdmob(String key) {
@@ -400,6 +459,14 @@ public class App {
     }
 
     private void _showActivityIndicator(int showIndicator) {
+        if (indicator == null) {
+            indicator = new ProgressBar(main);
+            indicator.setIndeterminate(true);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
+            layout.addView(indicator, params);
+        }
+        indicator.setVisibility(showIndicator == 1 ? View.VISIBLE : View.GONE);
     }
 
 }
