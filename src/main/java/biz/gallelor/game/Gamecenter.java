@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
@@ -13,6 +12,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import biz.gallelor.jeansboutiquefriends.Main;
 
@@ -112,6 +112,8 @@ public class Gamecenter extends AppCompatActivity
                     param[i] = dataWhenSignIn[i];
                 sendMessage(HANDLER_SAVE_DATA, param);
             }
+            else if (dataWhenSignIn == null)
+                sendMessage(HANDLER_CALL_DATA, (byte []) null);
             else {
                 int length = dataWhenSignIn.length;
                 byte [] param = new byte [length];
@@ -139,8 +141,8 @@ public class Gamecenter extends AppCompatActivity
              Log.d(tag, "isAuthenticated true");
              PlayGames.getPlayersClient(getActivity()).getCurrentPlayer()
              .addOnCompleteListener(task2 -> {
-                 // getResult() throws if the player lookup failed, so this listener assumes
-                 // success.
+                 // A failed player lookup leaves playerName as it was.
+                 if (!task2.isSuccessful()) return;
                  Log.e(tag, "id " + task2.getResult().getPlayerId() + ", name " + task2.getResult().getDisplayName());
                  playerName = new String(task2.getResult().getDisplayName());
              });
@@ -349,12 +351,10 @@ public class Gamecenter extends AppCompatActivity
     }
 
     void saveBitmapImage(Bitmap bm, String filename) {
-        try {
-            File filePath = new File(filename);
-            FileOutputStream fos = new FileOutputStream(filePath);
+        File filePath = new File(filename);
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
-            fos.close();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -386,8 +386,8 @@ public class Gamecenter extends AppCompatActivity
             List<ResolveInfo> resInfo =  getPackageManager().queryIntentActivities(intent, 0);
             if(!resInfo.isEmpty())
             {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(path)));
                 for (ResolveInfo info : resInfo) {
                     // where is matched as a substring against lowercased package and activity
                     // names, so it must be lowercase to match; the first hit is launched directly.
@@ -461,6 +461,8 @@ public class Gamecenter extends AppCompatActivity
                         } catch (IOException e) {
                             resultOfCallData = false;
                             return null;
+                        } finally {
+                            PlayGames.getSnapshotsClient(Gamecenter.this).discardAndClose(snapshot);
                         }
                     }
                 })
@@ -469,7 +471,7 @@ public class Gamecenter extends AppCompatActivity
                     public void onComplete(@NonNull Task<byte[]> task) {
                         // On any failure the native side receives null data rather than an error
                         // code.
-                        if (!resultOfCallData) {
+                        if (!resultOfCallData || !task.isSuccessful()) {
                             Native.cloudCB(1, null);
                             return;
                         }
@@ -496,8 +498,13 @@ public class Gamecenter extends AppCompatActivity
                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onComplete(@androidx.annotation.NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                        // Also runs after a failed open, where getResult() throws; getData() is
-                        // null when a conflict is reported.
+                        // A failed open was reported by the failure listener; a conflict is
+                        // reported here as a failed save.
+                        if (!task.isSuccessful()) return;
+                        if (task.getResult().isConflict()) {
+                            Native.cloudCB(0, null);
+                            return;
+                        }
                         Snapshot snapshot = task.getResult().getData();
                         snapshot.getSnapshotContents().writeBytes(data);
                         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().build();

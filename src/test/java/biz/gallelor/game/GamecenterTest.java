@@ -17,12 +17,17 @@ import android.os.Looper;
 import biz.gallelor.jeansboutiquefriends.Main;
 
 import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.PlayersClient;
+import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,12 @@ public class GamecenterTest {
         EngineLog.clear();
     }
 
+    @After
+    public void online() {
+        GamesSignInClient.declined = false;
+        PlayersClient.offline = false;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -54,6 +65,12 @@ public class GamecenterTest {
         main.sendMessage(Gamecenter.HANDLER_SIGN, "1");
         idle();
         assertEquals("Player One", Gamecenter.playerName);
+        PlayersClient.offline = true;
+        Gamecenter.playerName = null;
+        main.sendMessage(Gamecenter.HANDLER_SIGN, "1");
+        idle();
+        assertTrue(main.isSignedIn());
+        assertNull(Gamecenter.playerName);
     }
 
     @Test
@@ -87,7 +104,7 @@ public class GamecenterTest {
     }
 
     @Test
-    public void shareTextAndSavedImage() {
+    public void shareTextAndSavedImage() throws Exception {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), target("com.twitter.android"));
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(
@@ -113,7 +130,10 @@ public class GamecenterTest {
         Intent image = shadow.getNextStartedActivityForResult().intent;
         assertEquals("com.example.gallery", image.getComponent().getPackageName());
         assertEquals("image/png", image.getType());
-        assertEquals(Uri.fromFile(file), image.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((image.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(0xffff0000, BitmapFactory.decodeStream(main.getContentResolver().openInputStream(stream)).getPixel(1, 1));
     }
 
     @Test
@@ -124,6 +144,35 @@ public class GamecenterTest {
         idle();
         main.sendMessage(Gamecenter.HANDLER_CALL_DATA, (byte[]) null);
         idle();
-        assertEquals(Arrays.asList("cloudCB 1 null", "cloudCB 0 success", "cloudCB 1 level=3"), EngineLog.lines());
+        main.sendMessage(Gamecenter.HANDLER_SAVE_DATA, "level=4".getBytes());
+        idle();
+        main.sendMessage(Gamecenter.HANDLER_CALL_DATA, (byte[]) null);
+        idle();
+        assertEquals(Arrays.asList("cloudCB 1 null", "cloudCB 0 success", "cloudCB 1 level=3",
+                "cloudCB 0 success", "cloudCB 1 level=4"), EngineLog.lines());
+    }
+
+    @Test
+    public void cloudLoadWhileSignedOutAndConflictsReachEngine() throws Exception {
+        GamesSignInClient.declined = true;
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        main.snapshotName = "held";
+        EngineLog.clear();
+        GamesSignInClient.declined = false;
+        main.sendMessage(Gamecenter.HANDLER_CALL_DATA, (byte[]) null);
+        idle();
+        main.sendMessage(Gamecenter.HANDLER_SAVE_DATA, "a".getBytes());
+        idle();
+        main.sendMessage(Gamecenter.HANDLER_CALL_DATA, (byte[]) null);
+        idle();
+        SnapshotsClient other = new SnapshotsClient();
+        Snapshot held = other.open("held", false).getResult().getData();
+        main.sendMessage(Gamecenter.HANDLER_CALL_DATA, (byte[]) null);
+        idle();
+        main.sendMessage(Gamecenter.HANDLER_SAVE_DATA, "b".getBytes());
+        idle();
+        other.discardAndClose(held);
+        assertEquals(Arrays.asList("cloudCB 1 null", "cloudCB 0 success", "cloudCB 1 a",
+                "cloudCB 1 null", "cloudCB 0 null"), EngineLog.lines());
     }
 }
