@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import biz.gallelor.game.Native;
@@ -260,8 +260,10 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
      */
     public void signOut() {
         signInRequested = false;
-        // Assumes apiClient is non-null; signOut before the client is built throws
-        // NullPointerException.
+        // With no client (never built, or dropped after a reconnect-required result) there is
+        // nothing to sign out of.
+        if (apiClient == null)
+            return;
         Games.e(apiClient);
         if(apiClient.j()) {
             apiClient.g();
@@ -481,9 +483,9 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 
     /**
      * Replays the stored request as a fresh message so it goes through the same connected check.
-     * Any value other than 1 to 3 is treated as open snapshot. Both snapshot branches dereference
-     * pendingSnapshotData, so it must be non-null by then. The action is cleared afterwards in
-     * every case.
+     * Any value other than 1 to 3 is treated as open snapshot. The commit branch dereferences
+     * pendingSnapshotData, so it must be non-null by then; the open branch passes a null one on.
+     * The action is cleared afterwards in every case.
      */
     void runPendingAction() {
         if (pendingAction != 0) {
@@ -502,6 +504,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 
                 sendMessageWithBytes(MSG_COMMIT_SNAPSHOT, snapshot);
 
+            } else if (pendingSnapshotData == null) {
+                sendMessageWithBytes(MSG_OPEN_SNAPSHOT, null);
             } else {
                 int length = pendingSnapshotData.length;
                 byte[] snapshot = new byte[length];
@@ -518,13 +522,10 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
     /////////// PNG image /////////////
 
     void saveBitmap(Bitmap bitmap,String filename) {  
-        try {
-        	File f = new File(filename);
-        	
-        	OutputStream fout = new FileOutputStream(f);
+        File f = new File(filename);
+        try (OutputStream fout = new FileOutputStream(f)) {
         	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
         	fout.flush();
-        	fout.close();
         } catch (Exception e){
         		e.printStackTrace();
         }
@@ -613,8 +614,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 			 intent.setType("image/png");
 			 List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(intent, 0) ;
 			 if(!resInfo.isEmpty()){
-				 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				 intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filepath)));
+				 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				 intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filepath)));
 				for(ResolveInfo info : resInfo)
 				 {
 					if(info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(dest) || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(dest))

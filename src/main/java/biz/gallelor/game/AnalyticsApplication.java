@@ -14,8 +14,8 @@ public class AnalyticsApplication extends Application {
 	Tracker tracker=null;
 
 	public void onCreate(Activity act, String trackingId){
-		// The local variable hides the field. If analyticsID never ran, tracker is null and this
-		// line throws.
+		// Builds the application's tracker first; the local variable hides the field.
+		((AnalyticsApplication) act.getApplication()).analyticsID(trackingId);
 		Tracker tracker = ((AnalyticsApplication) act.getApplication()).tracker;
 			
 	    tracker.b(trackingId);
