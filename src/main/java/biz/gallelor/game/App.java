@@ -76,14 +76,14 @@ public class App {
      * collected are dropped.
      */
     static class AppHandler extends Handler {
-        WeakReference<App> handler;
+        WeakReference<App> appReference;
 
         AppHandler(App app) {
-            handler = new WeakReference<App>(app);
+            appReference = new WeakReference<App>(app);
         }
 
         public void handleMessage(Message msg) {
-            App app = handler.get();
+            App app = appReference.get();
             if (app != null) {
                 app.handleMessage(msg);
             }
@@ -154,8 +154,7 @@ public class App {
     }
 
     public static String getRegion() {
-        String language = app.main.getApplicationContext().getResources().getConfiguration().locale.getCountry();
-        return language;
+        return app.main.getApplicationContext().getResources().getConfiguration().locale.getCountry();
     }
 
 
@@ -191,13 +190,11 @@ public class App {
         app.sendMessage(show ? HANDLER_OPEN_IME_KEYBOARD : HANDLER_CLOSE_IME_KEYBOARD, text);
     }
 
-    static void  storeSearch(String text1) {
-        String text = new String(text1);
+    static void  storeSearch(String text) {
         app.sendMessage(HANDLER_IAP_SEARCH, text);
     }
 
-    static void  storePurchase(String text1) {
-        String text = new String(text1);
+    static void  storePurchase(String text) {
         app.sendMessage(HANDLER_IAP_PURCHASE, text);
     }
 
@@ -227,31 +224,25 @@ public class App {
                 keyboard = false;
                 break;
             case HANDLER_ACTIVITYINDICATOR:
-                String name = (String)msg.obj;
                 // Payload is "1" or "0" from showActivityIndicator; any non-numeric text would
                 // throw NumberFormatException on the UI thread.
-                int showIndicator = Integer.parseInt(name);
-                app._showActivityIndicator(showIndicator);
+                app._showActivityIndicator(Integer.parseInt((String)msg.obj));
                 break;
             case HANDLER_KILLACTIVITY:
                 main.killActivity();
                 break;
             case HANDLER_IAP_PURCHASE:
-                String text = (String)msg.obj;
-                main.popPurchaseDlg(text);
+                main.popPurchaseDlg((String)msg.obj);
                 break;
             case HANDLER_IAP_SEARCH:
-                String query = (String)msg.obj;
-                main.storeSearch(query);
+                main.storeSearch((String)msg.obj);
                 break;
             case HANDLER_VIDEO_INIT:
-                String adkey = (String)msg.obj;
-                app._initAdmob(adkey);
+                app._initAdmob((String)msg.obj);
                 break;
             case HANDLER_BANNER_SHOW:
-                String showInt = (String)msg.obj;
                 // Payload is "1" or "0" built by showBannerView.
-                app._showBannerView(Integer.parseInt(showInt));
+                app._showBannerView(Integer.parseInt((String)msg.obj));
                 break;
             case HANDLER_INTERSTITIAL:
                 app._showInterstitial();
@@ -267,7 +258,7 @@ public class App {
     }
 
     static void initAdmob(String key) {
-        app.sendMessage(app.HANDLER_VIDEO_INIT, key);
+        app.sendMessage(HANDLER_VIDEO_INIT, key);
     }
 
     /**
@@ -291,7 +282,7 @@ public class App {
     static void showBannerView(boolean show) {
         if (app.admob == null)
             return;
-        app.sendMessage(HANDLER_BANNER_SHOW, new String(show ? "1" : "0"));
+        app.sendMessage(HANDLER_BANNER_SHOW, show ? "1" : "0");
     }
 
     void _showBannerView(int show) {
@@ -397,7 +388,7 @@ public class App {
                     String current = v.getText().toString();
                     if (current.length() == 0)
                         return true;
-                    App.showEditText(false, v.getText().toString());
+                    App.showEditText(false, current);
                     return false;
                 }
                 return false;
@@ -421,16 +412,16 @@ public class App {
             }
         });
 
-        InputFilter[] fArray = new InputFilter[2];
+        InputFilter[] filters = new InputFilter[2];
         // Rejects any inserted chunk that is not wholly ASCII letters or digits; a pasted "ab c"
         // is dropped entirely, not trimmed to "abc".
-        fArray[0] = new InputFilter() {
+        filters[0] = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // Deletions pass an empty source, which fails "+", so returning "" keeps the
                 // deleted text.
-                Pattern mPattern=Pattern.compile("^[a-zA-Z0-9]+$");
-                Matcher matcher = mPattern.matcher(source);
+                Pattern pattern=Pattern.compile("^[a-zA-Z0-9]+$");
+                Matcher matcher = pattern.matcher(source);
                 if(!matcher.matches()){
                     return "";
                 }
@@ -438,9 +429,9 @@ public class App {
             }
         };
         // Applied after the character filter; caps the field at 14 characters.
-        fArray[1] = new InputFilter.LengthFilter(14);
+        filters[1] = new InputFilter.LengthFilter(14);
 
-        edit.setFilters(fArray);
+        edit.setFilters(filters);
 
         layout.addView(edit);
         // Added to the layout but hidden; it appears only when something sets its visibility.
@@ -448,10 +439,8 @@ public class App {
     }
 
     public static void showActivityIndicator(int showIndicator) {
-        String name = new String();
         // Any non-zero value maps to "1", so handleMessage only ever parses "0" or "1".
-        name = name.concat(showIndicator != 0 ? "1" : "0");
-        app.sendMessage(HANDLER_ACTIVITYINDICATOR, name);
+        app.sendMessage(HANDLER_ACTIVITYINDICATOR, showIndicator != 0 ? "1" : "0");
     }
 
     public static void killActivity() {
