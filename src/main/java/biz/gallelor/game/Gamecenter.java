@@ -49,7 +49,7 @@ public class Gamecenter extends AppCompatActivity
     byte [] dataWhenSignIn;
     static private final int RC_ACHIEVEMENT_UI = 9003;
     static private final int RC_LEADERBOARD_UI = 9004;
-    private static final int RC_SHARE_TWITTER = 2005;
+    private static final int RC_SHARE = 2005;
     String leaderboardIdWhenSignIn;
     String snapshotName = "snapshotName";
     static String playerName;
@@ -92,18 +92,18 @@ public class Gamecenter extends AppCompatActivity
      * Action replayed after a sign-in that a request triggered: 0 none, 1 show leaderboard, 2 show
      * achievements, 3 save data, any other value loads data.
      */
-    int showPopupWhenSignIn = 0;
+    int actionWhenSignIn = 0;
     /**
      * Runs only after successful sign-in and always resets the pending action, so a request is
      * replayed at most once.
      */
     void doWhenSignIn() {
-        if (showPopupWhenSignIn != 0) {
-            if (showPopupWhenSignIn == 1)
+        if (actionWhenSignIn != 0) {
+            if (actionWhenSignIn == 1)
                 sendMessage(HANDLER_SHOW_LEADERBOARD, leaderboardIdWhenSignIn);
-            else if (showPopupWhenSignIn == 2)
+            else if (actionWhenSignIn == 2)
                 sendMessage(HANDLER_SHOW_ACHIEVEMENT, "none");
-            else if (showPopupWhenSignIn == 3) {
+            else if (actionWhenSignIn == 3) {
                 // Copies the buffer before posting, but sendMessage copies param back into
                 // dataWhenSignIn, so the handler still reads that field.
                 int length = dataWhenSignIn.length;
@@ -122,7 +122,7 @@ public class Gamecenter extends AppCompatActivity
                 sendMessage(HANDLER_CALL_DATA, param);
             }
         }
-        showPopupWhenSignIn = 0;
+        actionWhenSignIn = 0;
     }
 
     void initGC() {
@@ -144,7 +144,7 @@ public class Gamecenter extends AppCompatActivity
                  // A failed player lookup leaves playerName as it was.
                  if (!task2.isSuccessful()) return;
                  Log.e(tag, "id " + task2.getResult().getPlayerId() + ", name " + task2.getResult().getDisplayName());
-                 playerName = new String(task2.getResult().getDisplayName());
+                 playerName = task2.getResult().getDisplayName();
              });
              // Runs before the player-name lookup finishes, so playerName may still be unset while
              // the replayed action runs.
@@ -210,14 +210,14 @@ public class Gamecenter extends AppCompatActivity
     }
 
     static class AppHandler extends android.os.Handler {
-        WeakReference<Gamecenter> handler;
+        WeakReference<Gamecenter> appReference;
 
         AppHandler(Gamecenter app) {
-            handler = new WeakReference<Gamecenter>(app);
+            appReference = new WeakReference<Gamecenter>(app);
         }
 
         public void handleMessage(Message msg) {
-            Gamecenter app = handler.get();
+            Gamecenter app = appReference.get();
             if (app != null) {
                 app.handleMessage(msg);
             }
@@ -255,13 +255,12 @@ public class Gamecenter extends AppCompatActivity
         switch (msg.what) {
             case HANDLER_SIGN:
             {
-                String sign = (String)msg.obj;
                 // "0" signs out; any other integer starts a fresh sign-in and cancels a pending
                 // replay.
-                if (Integer.parseInt(sign) == 0) {
+                if (Integer.parseInt((String)msg.obj) == 0) {
                     signOut();
                 } else {
-                    showPopupWhenSignIn = 0;
+                    actionWhenSignIn = 0;
                     signIn();
                 }
             }
@@ -281,8 +280,8 @@ public class Gamecenter extends AppCompatActivity
             {
                 String leaderboardId = (String)msg.obj;
                 if (!isSignedIn()) {
-                    showPopupWhenSignIn = 1;
-                    leaderboardIdWhenSignIn = new String (leaderboardId);
+                    actionWhenSignIn = 1;
+                    leaderboardIdWhenSignIn = leaderboardId;
                     signIn();
                     break;
                 }
@@ -301,17 +300,17 @@ public class Gamecenter extends AppCompatActivity
                 // Payload is "achievementId/steps"; steps of -1 unlocks outright, any other value
                 // increments by that amount.
                 String []data = param.split("/");
-                int percent = Integer.parseInt(data[1]);
-                if (percent == -1) {
+                int steps = Integer.parseInt(data[1]);
+                if (steps == -1) {
                     unlockAchievement(data[0]);
                 } else {
-                    sendAchievement(data[0], percent);
+                    sendAchievement(data[0], steps);
                 }
             }
             break;
             case HANDLER_SHOW_ACHIEVEMENT:
                 if (!isSignedIn()) {
-                    showPopupWhenSignIn = 2;
+                    actionWhenSignIn = 2;
                     signIn();
                     break;
                 }
@@ -329,7 +328,7 @@ public class Gamecenter extends AppCompatActivity
                 // While signed out, the save is deferred until sign-in and replayed from
                 // dataWhenSignIn.
                 if (!isSignedIn()) {
-                    showPopupWhenSignIn = 3;
+                    actionWhenSignIn = 3;
                     signIn();
                     break;
                 }
@@ -339,7 +338,7 @@ public class Gamecenter extends AppCompatActivity
 
             case HANDLER_CALL_DATA: {
                 if (!isSignedIn()) {
-                    showPopupWhenSignIn = 4;
+                    actionWhenSignIn = 4;
                     signIn();
                     break;
                 }
@@ -363,11 +362,11 @@ public class Gamecenter extends AppCompatActivity
     void saveDataImage(int []pixel, int width, int height, int stride, String filename) {
         // Width and height must be positive and stride at least width, or createBitmap/setPixels
         // throw.
-        Bitmap temp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        temp.setPixels(pixel, 0, stride, 0, 0, width, height);
-        saveBitmapImage(temp, Environment.getExternalStorageDirectory() + "/" + filename);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixel, 0, stride, 0, 0, width, height);
+        saveBitmapImage(bitmap, Environment.getExternalStorageDirectory() + "/" + filename);
         // Recycled right after saving; the bitmap must not be used past this point.
-        temp.recycle();
+        bitmap.recycle();
     }
 
     void share(String where, String tmpFilename, String text) {  // null 문자열인 경우 text 공유 아닌 경우 image 공유
@@ -394,14 +393,14 @@ public class Gamecenter extends AppCompatActivity
                     if (info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(where) || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(where)) {
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
                         intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-                        Main.main.startActivityForResult(intent, RC_SHARE_TWITTER);
+                        Main.main.startActivityForResult(intent, RC_SHARE);
                         return;
                     }
                 }
                 // With no name match the user picks from a chooser; with no handlers at all
                 // nothing launches and nothing is reported.
                 Intent chooser = Intent.createChooser(intent, "Select app to share");
-                Main.main.startActivityForResult(chooser, RC_SHARE_TWITTER);
+                Main.main.startActivityForResult(chooser, RC_SHARE);
             }
         }catch(Exception e){
             Log.e("VM","Exception while sending image on" + where + " "+ e.getMessage());
@@ -423,12 +422,12 @@ public class Gamecenter extends AppCompatActivity
                     if (info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(where) || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(where)) {
                         intent.addCategory(Intent.CATEGORY_LAUNCHER);
                         intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-                        Main.main.startActivityForResult(intent, RC_SHARE_TWITTER);
+                        Main.main.startActivityForResult(intent, RC_SHARE);
                         return;
                     }
                 }
                 Intent chooser = Intent.createChooser(intent, "Select app to share");
-                Main.main.startActivityForResult(chooser, RC_SHARE_TWITTER);
+                Main.main.startActivityForResult(chooser, RC_SHARE);
             }
         }catch(Exception e){
             Log.e("VM","Exception while sending image on" + where + " "+ e.getMessage());
@@ -445,7 +444,7 @@ public class Gamecenter extends AppCompatActivity
                 .open(snapshotName, false)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(@NonNull Exception task) {
+                    public void onFailure(@NonNull Exception e) {
                         // The failure flag is set here, but continueWith still runs; getResult()
                         // in then() will then throw and the chained task fails.
                         resultOfCallData = false;
@@ -487,17 +486,17 @@ public class Gamecenter extends AppCompatActivity
     void saveData(byte []data) {
         if (!isSignedIn()) return;
 
-        SnapshotsClient mSnapshotsClient = PlayGames.getSnapshotsClient(this);
-        mSnapshotsClient.open(snapshotName, true)
+        SnapshotsClient snapshotsClient = PlayGames.getSnapshotsClient(this);
+        snapshotsClient.open(snapshotName, true)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void onFailure(@androidx.annotation.NonNull Exception task) {
+                    public void onFailure(@NonNull Exception e) {
                         Native.cloudCB(0, null);
                     }
                 })
                 .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
-                    public void onComplete(@androidx.annotation.NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
                         // A failed open was reported by the failure listener; a conflict is
                         // reported here as a failed save.
                         if (!task.isSuccessful()) return;
@@ -508,10 +507,10 @@ public class Gamecenter extends AppCompatActivity
                         Snapshot snapshot = task.getResult().getData();
                         snapshot.getSnapshotContents().writeBytes(data);
                         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().build();
-                        mSnapshotsClient.commitAndClose(snapshot, metadataChange)
+                        snapshotsClient.commitAndClose(snapshot, metadataChange)
                                 .addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                                     @Override
-                                    public void onComplete(@androidx.annotation.NonNull Task<SnapshotMetadata> task) {
+                                    public void onComplete(@NonNull Task<SnapshotMetadata> task) {
                                         if (task.isSuccessful()) {
                                             Native.cloudCB(0, "success".getBytes());
                                         } else {
