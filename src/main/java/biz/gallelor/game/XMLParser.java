@@ -52,24 +52,24 @@ public static void parser(final String data)
 			while(true){
 				switch(eventType){
 					case XmlPullParser.START_DOCUMENT:
-						Native.nativeXMLParserCB(0, null, null);
+						Native.nativeXMLParserCB(XmlPullParser.START_DOCUMENT, null, null);
 						break;
 					
 					case XmlPullParser.END_DOCUMENT:
-						Native.nativeXMLParserCB(1, null, null);
+						Native.nativeXMLParserCB(XmlPullParser.END_DOCUMENT, null, null);
 						return;
 					case XmlPullParser.START_TAG:
 						// The latest start-tag name is kept so that text events report the tag
 						// they follow.
 						name = parser.getName().getBytes();
-						Native.nativeXMLParserCB(2, name, null);
+						Native.nativeXMLParserCB(XmlPullParser.START_TAG, name, null);
 						break;
 					case XmlPullParser.END_TAG:
-						Native.nativeXMLParserCB(3, parser.getName().getBytes(), null);
+						Native.nativeXMLParserCB(XmlPullParser.END_TAG, parser.getName().getBytes(), null);
 						break;
 					case XmlPullParser.TEXT:
 						// Text before any start tag is sent with a null name.
-						Native.nativeXMLParserCB(4, name, parser.getText().getBytes());
+						Native.nativeXMLParserCB(XmlPullParser.TEXT, name, parser.getText().getBytes());
 						break;
 					}
 				eventType = parser.next();
