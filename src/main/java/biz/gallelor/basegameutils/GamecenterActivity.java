@@ -108,11 +108,11 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 
     private void buildApiClient(){
         apiClient = new GoogleApiClient.Builder(this)
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .a(Games.e)
                 .a(Games.d)
-                .c();
+                .build();
     }
 	
 	/**
@@ -122,12 +122,12 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	@Override
 	public void onConnected(Bundle hint) {
     	//load player's name
-        Player p = Games.q.b(apiClient);
+        Player player = Games.q.b(apiClient);
         // With no player available the name stays null, and getPlayerName returns null.
-        if (p == null) {
+        if (player == null) {
             playerName = null;
         } else {
-            playerName = p.d();
+            playerName = player.d();
         }
         
         // if we have a pending action, take it now
@@ -139,7 +139,7 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	
     @Override
     public void onConnectionSuspended(int cause) {
-    	apiClient.e();
+    	apiClient.connect();
 	}
 
     /**
@@ -174,8 +174,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
      * If the requestCode is REQUEST_SIGN_IN_RESOLUTION, we try to connect the apiclient again.
      */
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent obj) {
-		super.onActivityResult(requestCode, resultCode, obj);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Both flags are cleared whatever the result, so the next failure is only resolved after a
 		// new sign-in request.
@@ -185,7 +185,7 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 			
 			if (resultCode == RESULT_OK) {
 				// resolve succeeded. Try connecting again.
-				apiClient.e();
+				apiClient.connect();
 			}
 			else {
 				// notify the native side of the sign-in failure
@@ -200,7 +200,7 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 					apiClient = null;
 			}
 		}
-		else if (requestCode == 2005)
+		else if (requestCode == REQUEST_SHARE)
 		{
             if (resultCode == RESULT_OK)
             {
@@ -220,7 +220,7 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	protected void onStart() {
 		super.onStart();
 		if (apiClient != null)
-			apiClient.e();
+			apiClient.connect();
 	}
 	
 	@Override
@@ -229,8 +229,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 
 		
 		// Disconnect only if connected.
-		if (apiClient != null && apiClient.j()) 
-			apiClient.g();
+		if (apiClient != null && apiClient.isConnected()) 
+			apiClient.disconnect();
 
 	}
 	
@@ -238,8 +238,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	protected void onDestroy() {
 		super.onDestroy();
         
-        if (apiClient != null && apiClient.j()) 
-           apiClient.g();
+        if (apiClient != null && apiClient.isConnected()) 
+           apiClient.disconnect();
 	}
 	
     /**
@@ -252,7 +252,7 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
         
     	// Must be set before connecting so that a failure from this connect is resolved.
     	signInRequested = true;
-        apiClient.e();
+        apiClient.connect();
     }
     
     /**
@@ -265,8 +265,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
         if (apiClient == null)
             return;
         Games.e(apiClient);
-        if(apiClient.j()) {
-            apiClient.g();
+        if(apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -277,7 +277,7 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
      * @return True if we're connected to the play services. False othewise.
      */
     private boolean isApiConnected(){
-    	return (apiClient != null && apiClient.j());
+    	return (apiClient != null && apiClient.isConnected());
     }
     
     /**
@@ -391,11 +391,11 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
             case MSG_SUBMIT_SCORE:
                 if(isApiConnected())
                 {
-                    String tmp = (String)msg.obj;
+                    String payload = (String)msg.obj;
                     // Payload format is "id/score", for example "board1/250" gives id "board1" and
                     // score 250. A missing '/' throws ArrayIndexOutOfBoundsException.
-                    String[] datas = tmp.split("/");// id score
-                    submitScore(datas[0], Integer.parseInt(datas[1]));
+                    String[] data = payload.split("/");// id score
+                    submitScore(data[0], Integer.parseInt(data[1]));
                 }
                 break;
 
@@ -411,17 +411,17 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
                     // Remember the leaderboard and sign in; runPendingAction replays this request
                     // from onConnected.
                     pendingAction = 1;
-                    pendingLeaderboardId = new String(id);
+                    pendingLeaderboardId = id;
                     signIn();
                 }
                 break;
                 //////////////////////////////    Achievement messages. ////////////////////////////////////////////
             case MSG_UNLOCK_ACHIEVEMENT:
                 if(isApiConnected()) {
-                    String tmp =  (String)msg.obj;
+                    String payload = (String)msg.obj;
                     // Payload format is "id/steps". A steps value of -1 unlocks the achievement
                     // outright, and any other value increments it by that many steps.
-                    String[] data = tmp.split("/");// id steps
+                    String[] data = payload.split("/");// id steps
                     int numSteps = Integer.parseInt(data[1]);
                     if(numSteps == -1){
                         // HINT: Unlock achievements in the Game Center
@@ -444,11 +444,11 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
                 /////////////////////////////    Social messages. /////////////////////////////////////////////////
             case MSG_SHARE:
             {
-                String tmp = (String)msg.obj;
+                String payload = (String)msg.obj;
                 // Payload format is "destination@fileName@text". A file name of "null" shares the
                 // text instead of an image. Fewer than three parts throws
                 // ArrayIndexOutOfBoundsException.
-                String[] message = tmp.split("@");
+                String[] message = payload.split("@");
                 share(message[0],// destination
                         message[1],// file name
                         message[2]);// text
@@ -522,8 +522,8 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
     /////////// PNG image /////////////
 
     void saveBitmap(Bitmap bitmap,String filename) {  
-        File f = new File(filename);
-        try (OutputStream fout = new FileOutputStream(f)) {
+        File file = new File(filename);
+        try (OutputStream fout = new FileOutputStream(file)) {
         	bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
         	fout.flush();
         } catch (Exception e){
@@ -572,13 +572,13 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	void shareText(String dest, String content)
 	{
 		try{
-	       	Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+	       	Intent intent = new Intent(Intent.ACTION_SEND);
 	    	intent.setType("text/plain");
 	    	List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(intent, 0) ;
 	    	if(!resInfo.isEmpty())
 	    	{
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-	    		intent.putExtra(android.content.Intent.EXTRA_TEXT, content);
+	    		intent.putExtra(Intent.EXTRA_TEXT, content);
 	    		for(ResolveInfo info : resInfo)
 	    		{
 	    			// Match is a substring test on lowercased names, so dest should be lowercase.
@@ -589,11 +589,11 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	    			    intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
 	    			    // Started from Main.main, so the result is delivered to that activity's
 	    			    // onActivityResult.
-	    			    Main.main.startActivityForResult(intent,2005);
+	    			    Main.main.startActivityForResult(intent, REQUEST_SHARE);
 	    			    return;
 	    			}
 	    		}
-                Main.main.startActivityForResult(Intent.createChooser(intent, "Select app to share"), 2005);
+                Main.main.startActivityForResult(Intent.createChooser(intent, "Select app to share"), REQUEST_SHARE);
 	    	}
 		}catch(Exception e){
 			 Log.e("VM","Exception while sending image on"+ dest+" " + e.getMessage());
@@ -610,24 +610,24 @@ public class GamecenterActivity extends FragmentActivity implements GoogleApiCli
 	void shareImage(String dest, String filepath)
 	{
 		 try{
-			 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			 Intent intent = new Intent(Intent.ACTION_SEND);
 			 intent.setType("image/png");
 			 List<ResolveInfo> resInfo = this.getPackageManager().queryIntentActivities(intent, 0) ;
 			 if(!resInfo.isEmpty()){
 				 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				 intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filepath)));
+				 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filepath)));
 				for(ResolveInfo info : resInfo)
 				 {
 					if(info.activityInfo.packageName.toLowerCase(Locale.ENGLISH).contains(dest) || info.activityInfo.name.toLowerCase(Locale.ENGLISH).contains(dest))
 					{
 						intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					    intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-					    Main.main.startActivityForResult(intent,2005);
+					    Main.main.startActivityForResult(intent, REQUEST_SHARE);
 						return;
 					}
 				 }
 				// Create new chooser ...
-				Main.main.startActivityForResult(Intent.createChooser(intent, "Select app to share"),2005);
+				Main.main.startActivityForResult(Intent.createChooser(intent, "Select app to share"), REQUEST_SHARE);
 			 }
 		 }catch(Exception e){
 			  Log.e("VM","Exception while sending image on"+ dest+" " + e.getMessage());
