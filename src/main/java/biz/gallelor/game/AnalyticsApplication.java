@@ -2,9 +2,9 @@ package biz.gallelor.game;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 /**
@@ -19,16 +19,16 @@ public class AnalyticsApplication extends Application {
 		Tracker tracker = ((AnalyticsApplication) act.getApplication()).tracker;
 			
 	    tracker.b(trackingId);
-		tracker.a(new com.google.android.gms.analytics.p().a());
+		tracker.send(new com.google.android.gms.analytics.p().a());
 	}
 
 	// activity life cycle must be maintained please.
 	public void onStart(Activity act) {
-        GoogleAnalytics.a(act.getApplicationContext()).a(act);
+        GoogleAnalytics.getInstance(act.getApplicationContext()).reportActivityStart(act);
 	}
 	
 	public void onStop(Activity act) {
-        GoogleAnalytics.a(act.getApplicationContext()).c(act);
+        GoogleAnalytics.getInstance(act.getApplicationContext()).reportActivityStop(act);
 	}
 	
 	// Local Analytics settings.
@@ -37,8 +37,8 @@ public class AnalyticsApplication extends Application {
 		// Builds the tracker only once, so later IDs are ignored.
 		if (tracker != null) return;
 	
-		GoogleAnalytics analytics = GoogleAnalytics.a((Context) this);
-		tracker = analytics.a(analyticsID);
+		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+		tracker = analytics.newTracker(analyticsID);
 		tracker.a(true);
 		tracker.e(true);
 		tracker.b(true);
@@ -48,11 +48,11 @@ public class AnalyticsApplication extends Application {
 	public void send(String category, String action, String label)
 	{
 		// Throws NullPointerException if analyticsID has not created the tracker.
-		tracker.a(
-			 new com.google.android.gms.analytics.q()
-				.a(category)  
-				.b(action)
-				.c(label)
-				.a());
+		tracker.send(
+			 new HitBuilders.EventBuilder()
+				.setCategory(category)  
+				.setAction(action)
+				.setLabel(label)
+				.build());
 	}
 }
