@@ -412,16 +412,16 @@ public class App {
             }
         });
 
-        InputFilter[] filters = new InputFilter[2];
+        InputFilter[] fArray = new InputFilter[2];
         // Rejects any inserted chunk that is not wholly ASCII letters or digits; a pasted "ab c"
         // is dropped entirely, not trimmed to "abc".
-        filters[0] = new InputFilter() {
+        fArray[0] = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // Deletions pass an empty source, which fails "+", so returning "" keeps the
                 // deleted text.
-                Pattern pattern=Pattern.compile("^[a-zA-Z0-9]+$");
-                Matcher matcher = pattern.matcher(source);
+                Pattern mPattern=Pattern.compile("^[a-zA-Z0-9]+$");
+                Matcher matcher = mPattern.matcher(source);
                 if(!matcher.matches()){
                     return "";
                 }
@@ -429,9 +429,9 @@ public class App {
             }
         };
         // Applied after the character filter; caps the field at 14 characters.
-        filters[1] = new InputFilter.LengthFilter(14);
+        fArray[1] = new InputFilter.LengthFilter(14);
 
-        edit.setFilters(filters);
+        edit.setFilters(fArray);
 
         layout.addView(edit);
         // Added to the layout but hidden; it appears only when something sets its visibility.
